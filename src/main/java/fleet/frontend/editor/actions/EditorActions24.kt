@@ -1,0 +1,13 @@
+package fleet.frontend.editor.actions
+
+import fleet.frontend.actions.allowSupervisor
+import fleet.frontend.actions.readEditorCallback
+import noria.model.CARET_OR_SELECTION_CHANGE_ACTION_TAG
+
+private val EditorActions24 = buildAction {
+  allowSupervisor()
+  tags(CARET_OR_SELECTION_CHANGE_ACTION_TAG)
+  nameAliases("Move Cursor to Document End")
+  // The callback object holds no state, so one instance serves every invocation.
+  readEditorCallback(EditorActions24Callback)
+}

@@ -1,0 +1,13 @@
+package fleet.frontend.editor.actions
+
+import fleet.frontend.actions.allowSupervisor
+import fleet.frontend.actions.readEditorCallback
+import noria.model.CARET_OR_SELECTION_CHANGE_ACTION_TAG
+
+private val EditorActions25 = buildAction {
+  allowSupervisor()
+  tags(CARET_OR_SELECTION_CHANGE_ACTION_TAG)
+  nameAliases("Move Cursors to Document Start with Selection")
+  // Differs from EditorActions23 only by the true argument inside its mutate object.
+  readEditorCallback(EditorActions25Callback)
+}

@@ -1,0 +1,13 @@
+package fleet.frontend.editor.actions
+
+import fleet.frontend.editor.typing.TypingAssist
+import fleet.frontend.editor.typing.TypingAssistsEntity
+
+/**
+ * Function object that picks the onBackspace assists from a TypingAssistsEntity.
+ */
+internal object TypingAssistsOnBackspace : (TypingAssistsEntity) -> List<TypingAssist> {
+  override fun invoke(ta: TypingAssistsEntity): List<TypingAssist> {
+    return ta.onBackspace
+  }
+}

@@ -1,0 +1,12 @@
+package fleet.frontend.editor.components
+
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.impl.EntityFactory
+
+public class EditorInputFoldEntityGeneratedSchema : EntityFactory {
+    /**
+     * Each created entity keeps a reference to this schema instance.
+     */
+    public override fun create(eid0: Int, initialized: Boolean): Entity =
+        fleet.frontend.editor.components.EditorInputFoldEntityGeneratedImpl(eid0, initialized, this)
+}

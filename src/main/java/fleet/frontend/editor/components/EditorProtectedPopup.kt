@@ -1,0 +1,6 @@
+package fleet.frontend.editor.components
+
+/**
+ * Popups with this marker are never closed by closeAllPopupsExcept.
+ */
+interface EditorProtectedPopup

@@ -1,0 +1,9 @@
+package fleet.frontend.navigation
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+sealed class PluginsViewLocation {
+  @Serializable
+  data object JustOpen: PluginsViewLocation()
+}
