@@ -101,12 +101,16 @@ open class EntityType<E : Entity>(kClass: KClass<E>, private val constructor: (E
 interface ChangeScope {
   fun <E : Any> new(type: Mixin<E>, init: E.(E) -> Unit = {}): E = Db.newEntity(type, init)
 
+  @Suppress("INAPPLICABLE_JVM_NAME")
+  @JvmName("setAttr")
   operator fun <T> Entity.set(attr: Attribute<*, T>, value: T?) = Db.write(this, attr, value)
 
   fun <T> set(entity: Entity, attr: Attribute<*, T>, value: T?) = Db.write(entity, attr, value)
 
   fun delete(entity: Entity) = Db.delete(entity)
 
+  @Suppress("INAPPLICABLE_JVM_NAME")
+  @JvmName("deleteThis")
   fun Entity.delete() = Db.delete(this)
 }
 
@@ -258,10 +262,12 @@ fun <E, T> entities(attr: Attribute<E, T>, value: T): Set<E> = Db.entitiesWith(a
 
 fun <E, T> entity(attr: Attribute<E, T>, value: T): E? = entities(attr, value).singleOrNull()
 
+@JvmName("entityOf")
 fun <E, T> Attribute<E, T>.entity(value: T): E? = entity(this, value)
 
 fun <E, T> entityOnNonUniqueAttribute(attr: Attribute<E, T>, value: T): E? = entities(attr, value).firstOrNull()
 
+@JvmName("entityOnNonUniqueAttributeOf")
 fun <E, T> Attribute<E, T>.entityOnNonUniqueAttribute(value: T): E? = entityOnNonUniqueAttribute(this, value)
 
 /** Runs [body] in the change that is running on this thread; throws outside of one. */

@@ -22,10 +22,10 @@ class PluginScope(val name: String, parent: CoroutineScope) : CoroutineScope {
 }
 
 /** What a plugin contributes, in one change; workers are launched once that change has landed. */
-class ContributionScope(val contributorScope: PluginScope) : ChangeScope {
-  fun worker(name: String = "worker", body: suspend CoroutineScope.() -> Unit) {
-    contributorScope.pendingWorkers.add(name to body)
-  }
+class ContributionScope(val contributorScope: PluginScope) : ChangeScope
+
+fun ContributionScope.worker(name: String = "worker", body: suspend CoroutineScope.() -> Unit) {
+  contributorScope.pendingWorkers.add(name to body)
 }
 
 /** Priority workers skip nothing here beyond starting first: they are queued ahead of the others. */

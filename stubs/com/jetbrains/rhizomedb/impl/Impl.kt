@@ -7,7 +7,6 @@ import com.jetbrains.rhizomedb.Db
 import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
-import com.jetbrains.rhizomedb.Mixin
 import com.jetbrains.rhizomedb.getOptional
 import kotlin.reflect.KClass
 import kotlin.reflect.KProperty
@@ -77,5 +76,3 @@ fun registerSchema(registrar: SchemaRegistrar) {
 
 fun registerEntityTypes(provider: EntityTypeProvider) = Db.registerEntityTypes(provider.entityTypes)
 
-@Suppress("unused")
-private fun mixinOf(m: Mixin<*>) = m

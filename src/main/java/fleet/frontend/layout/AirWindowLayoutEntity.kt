@@ -1,6 +1,7 @@
 package fleet.frontend.layout
 
 import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.RefFlags
 import fleet.compose.foundation.layout.DialogFocusPolicy
@@ -13,10 +14,10 @@ data class AirWindowLayoutEntity(override val eid: EID) : WindowRootLayoutEntity
      * Every panel of this window goes through contextPanel, so main, last-focused and
      * tool-position lookups all resolve to it.
      */
-    val ConversationPanelAttr = requiredRef<AirWindowLayoutEntity, AirConversationPanelEntity>("conversationPanel", RefFlags.CASCADE_DELETE, RefFlags.CASCADE_DELETE_BY)
-    val ContextPanelAttr = requiredRef<AirWindowLayoutEntity, SplitPanelEntity>("contextPanel", RefFlags.CASCADE_DELETE, RefFlags.CASCADE_DELETE_BY)
-    val FocusPlaceAttr = requiredTransient<AirWindowLayoutEntity, AirWindowFocusPlace>("focusPlace")
-    val LayoutStateAttr = requiredTransient<AirWindowLayoutEntity, AirWindowLayoutState>("layoutState")
+    val ConversationPanelAttr = requiredRef<AirConversationPanelEntity>("conversationPanel", RefFlags.CASCADE_DELETE, RefFlags.CASCADE_DELETE_BY)
+    val ContextPanelAttr = requiredRef<SplitPanelEntity>("contextPanel", RefFlags.CASCADE_DELETE, RefFlags.CASCADE_DELETE_BY)
+    val FocusPlaceAttr = requiredTransient<AirWindowFocusPlace>("focusPlace")
+    val LayoutStateAttr = requiredTransient<AirWindowLayoutState>("layoutState")
   }
 
   val conversationPanel by ConversationPanelAttr
@@ -33,10 +34,10 @@ data class AirWindowLayoutEntity(override val eid: EID) : WindowRootLayoutEntity
   override val lastFocusedTabGroup: TabGroupEntity
     get() = contextPanel.active
 
-  override fun getFocusedChild(): LayoutEntity? {
+  override val focusedChild: LayoutEntity? get() {
     val focusPlace = focusPlace
     // the topmost modal dialog takes focus over the panels
-    val modalDialog = getDialogs().lastOrNull { it.focusPolicy == DialogFocusPolicy.MODAL }
+    val modalDialog = dialogs.lastOrNull { it.focusPolicy == DialogFocusPolicy.MODAL }
     return modalDialog
            ?: when (focusPlace) {
              AirWindowFocusPlace.ContextPanel -> contextPanel

@@ -7,7 +7,7 @@ import com.jetbrains.rhizomedb.impl.EntityTypeProvider
  * Registers the conversation panel type alongside the layout that references it.
  */
 object AirWindowLayoutEntityEntityTypeProvider : EntityTypeProvider {
-  override fun getEntityTypes(): List<EntityType<*>> {
+  override val entityTypes: List<EntityType<*>> get() {
     return listOf(AirConversationPanelEntity, AirWindowLayoutEntity)
   }
 }

@@ -3,6 +3,7 @@
 package fleet.frontend.layout
 
 import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.EID
 import fleet.frontend.icons.IconKeys
 import fleet.frontend.navigation.NavigationParameters
 import fleet.frontend.navigation.NavigationThunkParameters
@@ -21,8 +22,8 @@ fun ChangeScope.initAirWindowLayout(windowEntity: WindowEntity, conversationPara
   // The context panel accepts every split layout and starts hidden.
   val avilableSplitLayouts = enumSetOfAll<AvailableSplitLayout>()
   val contextPanel = splitPanel(
-    tabGroup = oneEmptyGroup(),
-    supportedSplitLayouts = avilableSplitLayouts,
+    tabGroups = oneEmptyGroup(),
+    availableSplitLayouts = avilableSplitLayouts,
     visible = false
   )
   // Without given parameters, opens a new LLM chat with no thread, an empty display name and the
@@ -37,7 +38,7 @@ fun ChangeScope.initAirWindowLayout(windowEntity: WindowEntity, conversationPara
 
   val conversationPanel = new(AirConversationPanelEntity)
   // The thunk gets its own fresh Job and is parented to the conversation panel so it shows there.
-  createNavigationThunk(locationParams = navParameters, makeActive = true, scope = Job()).also {
+  createNavigationThunk(params = navParameters, priority = true, completable = Job()).also {
     it[LayoutEntity.parentAttr] = conversationPanel
   }
 

@@ -127,7 +127,7 @@ data class FleetWindowLayoutEntity(override val eid: Int) : WindowRootLayoutEnti
     // id changes nothing.
     if (child in overlayOrder) {
       with(changeScope) {
-        this@FleetWindowLayoutEntity[overlayOrderAttr] = overlayOrder.filter { it != child }.toBifurcan()
+        this@FleetWindowLayoutEntity[WindowRootLayoutEntity.overlayOrderAttr] = overlayOrder.filter { it != child }.toBifurcan()
       }
     }
   }

@@ -92,16 +92,16 @@ internal fun ChangeScope.initFleetWindowLayout(
   )
 
   val header = new(WindowHeaderEntity) {
-    this[WindowHeaderEntity.activePopupAttr] = MainToolbarPopup.None
+    this[WindowHeaderEntity.ActivePopupAttr] = MainToolbarPopup.None
   }
 
   val layout: FleetWindowLayoutEntity = new(FleetWindowLayoutEntity) {
-    this[FleetWindowLayoutEntity.focusPlaceAttr] = FleetWindowFocusPlace.MainPanel
-    this[FleetWindowLayoutEntity.headerAttr] = header
-    this[FleetWindowLayoutEntity.mainPanelAttr] = layoutMainPanel
-    this[FleetWindowLayoutEntity.leftPanelAttr] = leftPanel
-    this[FleetWindowLayoutEntity.bottomPanelAttr] = bottomPanel
-    this[FleetWindowLayoutEntity.rightPanelAttr] = rightPanel
+    this[FleetWindowLayoutEntity.FocusPlaceAttr] = FleetWindowFocusPlace.MainPanel
+    this[FleetWindowLayoutEntity.HeaderAttr] = header
+    this[FleetWindowLayoutEntity.MainPanelAttr] = layoutMainPanel
+    this[FleetWindowLayoutEntity.LeftPanelAttr] = leftPanel
+    this[FleetWindowLayoutEntity.BottomPanelAttr] = bottomPanel
+    this[FleetWindowLayoutEntity.RightPanelAttr] = rightPanel
     this[WindowRootLayoutEntity.windowAttr] = windowEntity
     this[WindowRootLayoutEntity.overlayOrderAttr] = fleet.util.bifurcan.List()
   }
@@ -124,6 +124,6 @@ internal fun ChangeScope.initFleetWindowLayout(
  */
 internal fun ChangeScope.oneEmptyGroup(): List<TabGroupEntity> =
   listOf(new(TabGroupEntity) {
-    this[TabGroupEntity.historyAttr] = persistentListOf()
-    this[TabGroupEntity.navigationHistoryAttr] = newNavigationHistoryEntity()
+    this[TabGroupEntity.HistoryAttr] = persistentListOf()
+    this[TabGroupEntity.NavigationHistoryAttr] = newNavigationHistoryEntity()
   })

@@ -88,7 +88,7 @@ data class TabGroupEntity(
         is TabContent.Loading -> {
         }
         is TabContent.Realized -> {
-          if (content.viewEntity.isTool()) {
+          if (content.viewEntity.isTool) {
             log(FusLayoutToolEvents.toolSelectedEvent,
                 ActionOwnerId.entity(content.viewEntity as ActionOwnerEntity).id,
                 toToolPosition()?.name)
@@ -181,7 +181,7 @@ data class TabGroupEntity(
           this@TabGroupEntity[HistoryAttr] = newHistory
 
           // The focus counter moves only when this group holds focus.
-          if (isFocused) {
+          if (isFocused()) {
             updateLayoutFocusCounter(newActive)
           }
 

@@ -15,23 +15,23 @@ data class WindowPosition(override val eid: Int) : Entity {
      * UNIQUE allows at most one position per window; CASCADE_DELETE_BY removes this position
      * together with its window.
      */
-    val WindowAttr: Required<WindowEntity> = requiredRef("window", RefFlags.CASCADE_DELETE_BY, RefFlags.UNIQUE)
+    val windowAttr: Required<WindowEntity> = requiredRef("window", RefFlags.CASCADE_DELETE_BY, RefFlags.UNIQUE)
     /**
      * Position and size are transient, with no serializer, unlike screenId and the two flags; the
      * position may be absent, the size may not.
      */
-    val ScreenRelativePositionAttr: Optional<Point> = optionalTransient("screenRelativePosition")
-    val ScreenIdAttr: Optional<String> = optionalValue("screenId", String.serializer())
-    val SizeAttr: Required<Size> = requiredTransient("size")
-    val MaximizedAttr: Required<Boolean> = requiredValue("maximized", Boolean.serializer())
-    val FullScreenAttr: Required<Boolean> = requiredValue("fullScreen", Boolean.serializer())
+    val screenRelativePositionAttr: Optional<Point> = optionalTransient("screenRelativePosition")
+    val screenIdAttr: Optional<String> = optionalValue("screenId", String.serializer())
+    val sizeAttr: Required<Size> = requiredTransient("size")
+    val maximizedAttr: Required<Boolean> = requiredValue("maximized", Boolean.serializer())
+    val fullScreenAttr: Required<Boolean> = requiredValue("fullScreen", Boolean.serializer())
   }
 
-  val window: WindowEntity by WindowAttr
-  val screenRelativePosition: Point? by ScreenRelativePositionAttr
-  val screenId: String? by ScreenIdAttr
-  val size: Size by SizeAttr
-  val maximized: Boolean by MaximizedAttr
-  val fullScreen: Boolean by FullScreenAttr
+  val window: WindowEntity by windowAttr
+  val screenRelativePosition: Point? by screenRelativePositionAttr
+  val screenId: String? by screenIdAttr
+  val size: Size by sizeAttr
+  val maximized: Boolean by maximizedAttr
+  val fullScreen: Boolean by fullScreenAttr
 
 }

@@ -9,12 +9,12 @@ import fleet.util.bifurcan.List
 
 interface WindowRootLayoutEntity : LayoutEntity {
   companion object : Mixin<WindowRootLayoutEntity>(WindowRootLayoutEntity::class, LayoutEntity) {
-    val OverlayOrderAttr: Required<List<Int>> = requiredTransient("overlayOrder")
+    val overlayOrderAttr: Required<List<Int>> = requiredTransient("overlayOrder")
     /**
      * Cascades both ways: deleting the root deletes its window and vice versa; UNIQUE allows one
      * root per window.
      */
-    val WindowAttr: Required<WindowEntity> = requiredRef("window", RefFlags.CASCADE_DELETE, RefFlags.CASCADE_DELETE_BY, RefFlags.UNIQUE)
+    val windowAttr: Required<WindowEntity> = requiredRef("window", RefFlags.CASCADE_DELETE, RefFlags.CASCADE_DELETE_BY, RefFlags.UNIQUE)
   }
 
   /**
@@ -22,11 +22,11 @@ interface WindowRootLayoutEntity : LayoutEntity {
    */
   override fun isFocused(): Boolean = window.focused
 
-  val overlayOrder: List<Int> get() = getRequired(OverlayOrderAttr)
-  val window: WindowEntity get() = getRequired(WindowAttr)
+  val overlayOrder: List<Int> get() = getRequired(overlayOrderAttr)
+  val window: WindowEntity get() = getRequired(windowAttr)
   val mainPanel: SplitPanelEntity
   val lastFocusedPanel: SplitPanelEntity
   val lastFocusedTabGroup: TabGroupEntity?
-  fun allPanels(): java.util.List<SplitPanelEntity>
-  fun ChangeScope.tabGroupForToolPosition(toolPosition: ToolPosition): TabGroupEntity
+  fun allPanels(): kotlin.collections.List<SplitPanelEntity> = listOf(mainPanel)
+  fun ChangeScope.tabGroupForToolPosition(toolPosition: ToolPosition): TabGroupEntity = lastFocusedPanel.active
 }

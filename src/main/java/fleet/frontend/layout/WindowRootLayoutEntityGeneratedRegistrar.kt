@@ -11,7 +11,7 @@ public object WindowRootLayoutEntityGeneratedRegistrar : com.jetbrains.rhizomedb
      * Registers superclasses, links and declares the three attributes, then passes their ids as
      * Longs to the factory in constructor order: lastFocusedPanel, lastFocusedTabGroup, mainPanel.
      */
-    public fun com.jetbrains.rhizomedb.impl.SchemaBuilder.registerSchema(): com.jetbrains.rhizomedb.impl.EntityFactory {
+    public override fun com.jetbrains.rhizomedb.impl.SchemaBuilder.registerSchema(): com.jetbrains.rhizomedb.impl.EntityFactory {
         RTsuperclass(this, fleet.frontend.layout.ActionOwnerEntity::class)
         RTsuperclass(this, com.jetbrains.rhizomedb.RetractableEntity::class)
         RTsuperclass(this, fleet.frontend.layout.LayoutEntity::class)

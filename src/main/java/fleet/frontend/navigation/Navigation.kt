@@ -231,7 +231,7 @@ suspend fun navigate(
   return spannedScope("navigate", {
     set("parameters", parameters.toString())
   }) {
-    val viewLocation = parameters.toViewLocation()
+    val viewLocation = parameters.toViewLocation<Any?>()
     if (viewLocation != null) {
       return@spannedScope navigate(viewLocation, showOpts, scopeJob)
     }
@@ -301,7 +301,7 @@ private fun <T> ChangeScope.addTabNavigated(
   // reopenExistingTab deliberately opens a second tab for the same location.
   if (existingTab != null && showOpts.reopenExistingTab) {
     val newTab = TabEntity.new()
-    newView[LayoutEntity.ParentAttr] = newTab
+    newView[LayoutEntity.parentAttr] = newTab
     tabGroup.addTab(newTab, showOpts)
     return if (showOpts.savePositionInHistory) {
       tabGroup.navigationHistory.addPlace(newView as ViewEntity<Any>, true)
@@ -320,7 +320,7 @@ private fun <T> ChangeScope.addTabNavigated(
       }
       else {
         val newTab = TabEntity.new()
-        newView[LayoutEntity.ParentAttr] = newTab
+        newView[LayoutEntity.parentAttr] = newTab
         tabGroup.addTab(newTab, showOpts)
         tabGroup[TabGroupEntity.PreviewAttr] = newTab
         newTab
@@ -328,7 +328,7 @@ private fun <T> ChangeScope.addTabNavigated(
     }
     else {
       val newTab = TabEntity.new()
-      newView[LayoutEntity.ParentAttr] = newTab
+      newView[LayoutEntity.parentAttr] = newTab
       tabGroup.addTab(newTab, showOpts)
       newTab
     }

@@ -18,7 +18,7 @@ val closeModalEntityAction = buildAction {
   allowSupervisor()
   dynamic {
     // At most one layout may own the editor; more than one is an error
-    val el = entities(EditorComponentEntity.editorAttr, getValue(lastEditorEntity)).filterIsInstance<EditorLayoutEntity>().singleOrNullOrThrow()
+    val el = entities(EditorComponentEntity.EditorAttr, getValue(lastEditorEntity)).filterIsInstance<EditorLayoutEntity>().singleOrNullOrThrow()
     val modalEntities = el?.modalEntities
     // Hidden when no layout owns the editor or it has no modal open, so Cancel has nothing to
     // close.

@@ -15,7 +15,7 @@ internal object EditorActions18 : Function1<ActionBuilder, noria.model.Presenter
 		builder.tags(noria.model.CARET_OR_SELECTION_CHANGE_ACTION_TAG)
 		builder.shortcut(noria.model.CommonTrigger.ShiftEnd)
 		builder.nameAliases("Move Cursors to Line End with Selection")
-		val performEditor: (fleet.frontend.actions.EditorPerformScope) -> Unit = EditorActions18Read
+		val performEditor: (fleet.frontend.actions.EditorPerformScope) -> Unit = MoveCursorsToLineEndRead
 		return builder.readEditorCallback(performEditor = performEditor)
 	}
 }

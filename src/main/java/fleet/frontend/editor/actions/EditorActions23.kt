@@ -1,12 +1,13 @@
 package fleet.frontend.editor.actions
 
 import fleet.frontend.actions.allowSupervisor
+import noria.model.buildAction
 import fleet.frontend.actions.readEditorCallback
 import noria.model.CARET_OR_SELECTION_CHANGE_ACTION_TAG
 import noria.model.components.editor.documentStart
 import noria.model.components.editor.navigateAllCarets
 
-private val EditorActions23 = buildAction {
+internal val EditorActions23 = buildAction {
   allowSupervisor()
   tags(CARET_OR_SELECTION_CHANGE_ACTION_TAG)
   nameAliases("Move Cursor to Document Start")

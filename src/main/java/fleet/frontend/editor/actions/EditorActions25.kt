@@ -1,10 +1,11 @@
 package fleet.frontend.editor.actions
 
 import fleet.frontend.actions.allowSupervisor
+import noria.model.buildAction
 import fleet.frontend.actions.readEditorCallback
 import noria.model.CARET_OR_SELECTION_CHANGE_ACTION_TAG
 
-private val EditorActions25 = buildAction {
+internal val EditorActions25 = buildAction {
   allowSupervisor()
   tags(CARET_OR_SELECTION_CHANGE_ACTION_TAG)
   nameAliases("Move Cursors to Document Start with Selection")

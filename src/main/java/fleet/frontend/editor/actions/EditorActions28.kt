@@ -1,11 +1,12 @@
 package fleet.frontend.editor.actions
 
 import fleet.frontend.actions.allowSupervisor
+import noria.model.buildAction
 import fleet.frontend.actions.readEditorCallback
 import noria.model.CARET_OR_SELECTION_CHANGE_ACTION_TAG
 import noria.model.CommonTrigger
 
-private val EditorActions28 = buildAction {
+internal val EditorActions28 = buildAction {
   allowSupervisor()
   tags(CARET_OR_SELECTION_CHANGE_ACTION_TAG)
   // Bound to the common SelectLine trigger and given no name alias.

@@ -1,10 +1,11 @@
 package fleet.frontend.editor.actions
 
 import fleet.frontend.actions.allowSupervisor
+import noria.model.buildAction
 import noria.model.CommonDataKeys
 import noria.model.CommonTrigger
 
-private val EditorActions29 = buildAction {
+internal val EditorActions29 = buildAction {
   allowSupervisor()
   // Cancel and ClosePopup both run the same callback, so both go through onCloseRequested.
   shortcut(CommonTrigger.Cancel)

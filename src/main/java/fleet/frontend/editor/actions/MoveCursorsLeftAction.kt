@@ -22,7 +22,7 @@ data object MoveCursorsLeftAction : (ActionBuilder) -> Presenter {
         )
 
         return buildAction.readEditorCallback {
-            mutate(MoveCursorsLeftMutation)
+            mutate(EditorActions3Mutate)
         }
     }
 

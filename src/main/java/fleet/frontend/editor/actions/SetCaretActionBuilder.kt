@@ -31,6 +31,6 @@ object SetCaretActionBuilder : (ActionBuilder) -> Presenter {
     val addCaretModeKey = builder.optional(CommonDataKeys.addCaretMode)
     val editorEntityKey = builder.optional(FleetDataKeys.editorEntity)
 
-    return builder.readEditorCallback(callback = SetCaretCallback(targetOffsetKey, addCaretModeKey, editorEntityKey))
+    return builder.readEditorCallback(performEditor = CaretAtOffsetCallback(targetOffsetKey, addCaretModeKey, editorEntityKey))
   }
 }

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * Serializable so the panel's navigation parameters can be written out and restored.
  */
 @Serializable
-internal data class AirConversationPanelEntityData(
+data class AirConversationPanelEntityData(
   val navigationParams: NavigationParameters,
 )

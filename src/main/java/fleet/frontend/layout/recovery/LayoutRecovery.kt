@@ -157,7 +157,7 @@ internal fun ChangeScope.recoverWindow(
   // passed as mainPanel so the main panel is built from stored data while the window is created.
   val leftPanelData = children?.getOrNull(1)
   val r = createWindow { window ->
-    initFleetWindowLayout(window = window, mainPanel = leftPanelData?.let { d ->
+    initFleetWindowLayout(windowEntity = window, mainPanel = leftPanelData?.let { d ->
       { w: WindowEntity -> restorePanel(w, d, parentJob, reportContext) }
     })
   }
@@ -273,7 +273,7 @@ private fun ChangeScope.recoverTabGroup(
     val thunkJob = Job(if (requestThunkExecution) parentJob else null)
     createNavigationThunkTab(
       params = params,
-      requestThunkExecution = requestThunkExecution,
+      priority = requestThunkExecution,
       thunkJob,
     ).also { tab ->
       attachNavigationContext(tab, reportContext)
@@ -401,8 +401,8 @@ private fun ChangeScope.restoreChildGroupOrPanel(
 ): LayoutEntity? =
   if (groupData != null) {
     val group = new(TabGroupEntity) {
-      it.set(TabGroupEntity.historyAttr, persistentListOf())
-      it.set(TabGroupEntity.navigationHistoryAttr, newNavigationHistoryEntity())
+      it.set(TabGroupEntity.HistoryAttr, persistentListOf())
+      it.set(TabGroupEntity.NavigationHistoryAttr, newNavigationHistoryEntity())
     }
     recoverTabGroup(groupData, panelData, group, parentJob, reportContext, window)
     group

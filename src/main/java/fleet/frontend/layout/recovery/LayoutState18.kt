@@ -9,6 +9,7 @@ import fleet.frontend.navigation.toNavigationParameters
 import fleet.navigation.common.api.ViewLocation
 
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.decodeFromJsonElement
 
 internal fun migration18(info: LayoutInfo18): WindowEntityData {
   val window18 = Json.decodeFromJsonElement<WindowEntityData18>(info.jsonElement)
@@ -38,8 +39,8 @@ internal fun migration18(info: LayoutInfo18): WindowEntityData {
             // Each editor becomes file-view navigation parameters carrying its file and caret
             // positions.
             ViewLocation(fileViewId, FileViewLocation(
-              fileLocation = location,
-              positions = pos
+              location = location,
+              caretPositions = pos
             )).toNavigationParameters(FileViewLocation.serializer())
           } else null
         }

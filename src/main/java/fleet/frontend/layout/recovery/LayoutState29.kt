@@ -30,7 +30,7 @@ private val DefaultPinnedLocationIds = listOf(
 private fun TabGroupEntityData.pinTabs(): TabGroupEntityData {
   // partition keeps the original order within each half, so pinned tabs lead in their old relative
   // order.
-  val (pinned, unpinned) = children.partition { viewTypeId(it)?.id in DefaultPinnedLocationIds }
+  val (pinned, unpinned) = children.partition { it.viewTypeId<Any>()?.id in DefaultPinnedLocationIds }
   return copy(children = pinned.map { params ->
     NavigationParameters(params.data.mut().apply {
       set(NavigationThunkParameters.isPinned, true)

@@ -1,0 +1,9 @@
+package fleet.frontend.editor.components
+
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.impl.EntityFactory
+
+public class EditorInterlineEntityGeneratedSchema : EntityFactory {
+    public override fun create(eid0: Int, initialized: Boolean): Entity =
+        fleet.frontend.editor.components.EditorInterlineEntityGeneratedImpl(eid0, initialized, this)
+}
