@@ -86,7 +86,7 @@ class ConsoleWindow(private val input: BufferedReader, private val out: PrintStr
     return when (words[0]) {
       "open" -> {
         val offset = words.getOrNull(2)?.toLong()
-        navigate(Path.of(words[1]).toFileAddress(), offset, ShowOpts()) ?: return "cannot open ${words[1]}"
+        navigate(Path.of(words[1]).toFileAddress(), offset, ShowOpts(focus = true)) ?: return "cannot open ${words[1]}"
         null
       }
       "type" -> perform(TYPE_ACTION_ID, mapOf(CommonDataKeys.typedText to line.removePrefix("type").removePrefix(" ")))

@@ -111,7 +111,7 @@ suspend fun runFrontend(options: StartOptions, body: suspend CoroutineScope.() -
       val recovery: suspend (suspend CoroutineScope.() -> Unit) -> Unit = if (options.air) ::withAirLayoutRecovery else ::withFleetLayoutRecovery
       recovery {
         for (file in options.files) {
-          navigate(file.toFileAddress(), null, ShowOpts())
+          navigate(file.toFileAddress(), null, ShowOpts(focus = true))
         }
         barrier.complete()
         body()
@@ -136,6 +136,8 @@ fun main(args: Array<String>) {
       else -> files.add(Path.of(arg))
     }
   }
+  // The workspace is the folder the frontend is started in.
+  ThisFrontend.roots = listOf(System.getProperty("user.dir"))
   runBlocking {
     runFrontend(StartOptions(dataDir, air, files)) { ConsoleWindow(System.`in`.bufferedReader(), System.out).run() }
   }
