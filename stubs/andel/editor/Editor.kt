@@ -144,7 +144,9 @@ class MultiCaretData(carets: List<Caret>, primaryIndex: Int = carets.lastIndex) 
     val end = max(a.selection.end, b.selection.end)
     // The merged selection keeps the direction of the first one that has a selection.
     val backward = if (a.hasSelection()) a.offset < a.anchor else b.offset < b.anchor
-    return if (backward) Caret(start, end) else Caret(end, start)
+    val offset = if (backward) start else end
+    // The caret that ends where the merged one does keeps aiming at its column.
+    return Caret(offset, if (backward) end else start, listOf(a, b).firstOrNull { it.offset == offset }?.column)
   }
 
   override fun toString(): String = "MultiCaretData($carets, primary=$primaryIndex)"

@@ -15,6 +15,7 @@ import fleet.frontend.actions.ActionEntity
 import fleet.frontend.actions.DataContext
 import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.actions.performAction
+import fleet.frontend.actions.presentedNames
 import fleet.frontend.editor.EditorSettingsKeys
 import fleet.frontend.editor.actions.TYPE_ACTION_ID
 import fleet.frontend.editor.components.EditorNotificationEntity
@@ -42,9 +43,11 @@ import fleet.frontend.toFileAddress
 import fleet.frontend.workspace.deleteRecentWorkspace
 import fleet.frontend.workspace.openRecentWorkspace
 import fleet.frontend.workspace.recentWorkspacesText
+import fleet.kernel.change
 import fleet.compose.theme.keys.ThemeKeys
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
@@ -62,6 +65,8 @@ class ConsoleWindow(private val input: BufferedReader, private val out: PrintStr
 
   /** Reads commands until `quit`, the end of input or the frontend closing. */
   suspend fun run() {
+    // Showing the windows gives each its native id, which a workspace opened from it refers to.
+    change { WindowEntity.all().forEach { it[WindowEntity.idAttr] = it.eid.toLong() } }
     render()
     while (!ThisFrontend.closed.isCompleted) {
       val line = withContext(Dispatchers.IO) { input.readLine() }?.trim() ?: break
@@ -74,6 +79,8 @@ class ConsoleWindow(private val input: BufferedReader, private val out: PrintStr
         "failed: ${e.message}"
       }
       message?.let { out.println(it) }
+      // The changes the command launched (a notice shown, a popup closed) land before it is shown.
+      yield()
       render()
     }
   }
@@ -103,6 +110,7 @@ class ConsoleWindow(private val input: BufferedReader, private val out: PrintStr
           CommonDataKeys.originOffset to document.capture(words[1].toLong()),
           CommonDataKeys.targetOffset to document.capture(words[2].toLong()),
           CommonDataKeys.clickCount to 1,
+          CommonDataKeys.addCaretMode to false,
         ))
       }
       "rect" -> {
@@ -131,10 +139,12 @@ class ConsoleWindow(private val input: BufferedReader, private val out: PrintStr
   }
 
   private suspend fun perform(command: String, extra: DataContext): String? {
-    if (ActionEntity.all().none { a -> a.id == command || command in a.builder.aliases || a.builder.triggers.any { it.name == command } }) {
-      return "unknown command: $command"
-    }
-    return if (performAction(command, editorContext() + extra)) null else "nothing to do: $command"
+    val context = editorContext() + extra
+    // An action's shown name (an intent's, say) runs it too.
+    val id = command.takeIf { ActionEntity.all().any { a -> a.id == command || command in a.builder.aliases || a.builder.triggers.any { it.name == command } } }
+      ?: ActionEntity.all().firstOrNull { presentedNames(it.id, context) == listOf(command) }?.id
+      ?: return "unknown command: $command"
+    return if (performAction(id, context)) null else "nothing to do: $command"
   }
 
   private fun editorContext(): DataContext {
@@ -199,7 +209,7 @@ class ConsoleWindow(private val input: BufferedReader, private val out: PrintStr
     }
     focusedEditor()?.let { editor(text, it) }
     val themeId = coroutineContext[SelectedThemeState]?.current
-    val themeName = themeId?.let { reloadTheme(it, DefaultThemeEntity.single().defaultTheme)?.getOrNull(ThemeKeys.themeName) }
+    val themeName = themeId?.let { runCatching { reloadTheme(it, DefaultThemeEntity.single().defaultTheme) }.getOrNull()?.getOrNull(ThemeKeys.themeName) }
     text.append("theme: ${themeId?.id} ($themeName)\n")
     out.print(text)
     out.flush()

@@ -99,7 +99,8 @@ suspend fun runFrontend(options: StartOptions, body: suspend CoroutineScope.() -
     frontendScope = plugin
     try {
       registerDefaultTheme()
-      loadStartupNoriaTheme(localStorage, editableThemesDirPath(), themeState, DefaultThemeEntity.single().defaultTheme)
+      // The preserved plug-in theme is kept in the global storage, shared by every workspace.
+      loadStartupNoriaTheme(localStorage.global, editableThemesDirPath(), themeState, DefaultThemeEntity.single().defaultTheme)
       plugin.contribute {
         editorActions(plugin)
         themeWorkers()

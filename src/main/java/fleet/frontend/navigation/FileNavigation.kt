@@ -34,7 +34,9 @@ fun fileEditorViewType(pluginScope: PluginScope): ViewTypeDescriptor<NavigationP
     Open { params ->
       val fileAddress = params.fileAddress ?: return@Open null
       val file = fileAddress.path.toNio()
-      val editor = newEditor(Files.readString(file), Files.isWritable(file), fileAddress)
+      // Root may write any file, so a file without a write bit opens read-only for it too.
+      val writable = Files.isWritable(file) && Files.getPosixFilePermissions(file).any { it.name.endsWith("_WRITE") }
+      val editor = newEditor(Files.readString(file), writable, fileAddress)
       params.data[EditorNavigationParameters.navigationCaretPositions]?.let { moveCarets(editor, it) }
       // The state names the file only, so that navigating to the file again finds this view.
       val state = NavigationParameters { set(NavigationParameters.fileDescriptor, FileDescriptor.Address(fileAddress)) }

@@ -24,6 +24,7 @@ import fleet.themes.DefaultTheme
 import fleet.themes.FleetTheme
 import fleet.themes.THEME_DEFAULT_DARK
 import fleet.themes.THEME_DEFAULT_LIGHT
+import fleet.themes.canBeParsed
 import fleet.util.logging.logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -59,9 +60,9 @@ internal val themeSettingsQuery: () -> ThemeId? = {
   ThemeId(queryFrontendSettings(FleetFrontendSettingsKeys.theme)).takeIf { findTheme(it) != null }
 }
 
-/** The setting is already stored, so switching doesn't write it again. */
+/** The setting is already stored, so switching doesn't write it again; a theme that doesn't parse is kept off, as at start. */
 internal val themeSettingsCollector = FlowCollector<ThemeId?> { id ->
-  if (id != null) switchToTheme(id, saveOnDisk = false)
+  if (id != null && findTheme(id).canBeParsed()) switchToTheme(id, saveOnDisk = false)
 }
 
 internal fun Flow<Pair<ThemeId, Long>>.themeWorkersMappedFlow(): Flow<ThemeId> =

@@ -110,7 +110,7 @@ internal fun WindowEntityData.toPanels(): WindowEntityData {
     active = 0,
     splitLayout = if (verticalSplit == true) SplitLayout.Vertical else SplitLayout.Horizontal,
   )
-  return copy(panels = listOf(SplitPanelEntityData(), main), tabGroups = null, verticalSplit = null)
+  return copy(panels = listOf(SplitPanelEntityData(splitLayout = SplitLayout.Vertical), main), tabGroups = null, verticalSplit = null)
 }
 
 private fun <T> decode(serializer: KSerializer<T>, stored: String): T = Json.decodeFromString(serializer, stored)
