@@ -115,12 +115,13 @@ class RecoveryTest {
     }
     val tree = ViewLocation(workspaceTreeViewTypeId, Unit).toNavigationParameters(Unit.serializer())
       .update { set(NavigationThunkParameters.displayName, "Files") }
-    val left = SplitPanelEntityData(true, firstChild = TabGroupEntityData(children = listOf(terminal, tree)))
+    val left = SplitPanelEntityData(true, firstChild = TabGroupEntityData(children = listOf(terminal, tree), active = 0))
     val window29 = WindowEntityData(PRect(0f, 0f, 800f, 600f), panels = listOf(left, SplitPanelEntityData(true, firstChild = TabGroupEntityData())))
     frontendTest(stored(LayoutRecovery.localStorageKey29, Json.encodeToString(listOf(window29)))) {
       val group = window().leftPanel.active
       assertEquals(listOf("Files", "Terminal"), group.names)
       assertEquals(listOf(true, false), group.tabs.map { it.isPinned })
+      assertEquals(group.tabs[1], group.active)
       val thunk = (group.tabs[1].content as TabContent.Loading).thunk
       assertEquals(terminalViewTypeId, thunk.params.viewTypeId<TerminalLocation>())
     }

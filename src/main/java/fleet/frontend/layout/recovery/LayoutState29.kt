@@ -35,6 +35,8 @@ private fun TabGroupEntityData.pinTabs(): TabGroupEntityData {
     NavigationParameters(params.data.mut().apply {
       set(NavigationThunkParameters.isPinned, true)
     }.build())
-  } + unpinned
+  } + unpinned,
+  // The active tab stays the same tab after the move.
+  active = active?.let { children.getOrNull(it) }?.let { (pinned + unpinned).indexOf(it) },
   )
 }
