@@ -20,6 +20,7 @@ internal fun TabGroupEntity.caret(index: Int) =
 
 class NavigationTest {
   private val moved = ArrayList<String>()
+  private val closed = ArrayList<String>()
 
   /** Notes: a view per text, which navigates to any text that starts with its own ("!" at the end fails). */
   private fun noteType(id: ViewTypeId<String>, tool: Boolean) = buildViewType(id, String.serializer(), frontendPluginScope()) {
@@ -32,6 +33,7 @@ class NavigationTest {
       if (text == "none") null
       else View.WithoutEntity { _ ->
         header { ViewHeader("note $text", null) }
+        if (!tool) closingPolicy { ViewClosingPolicy(true) { closed += text } }
         navigation { to -> if (!to.startsWith(text)) null else { -> check(!to.endsWith("!")); moved += to } }
         ViewContent { it.append(text) }
       }
@@ -112,6 +114,9 @@ class NavigationTest {
     assertEquals(listOf("ab"), moved)
     assertNull(navigate(ViewLocation(id, "none"), ShowOpts()))
     assertNull(createView<String, Unit>(ViewLocation(ViewTypeId<String>("unknown"), "x")))
+    // Closing a tab runs its view's closing policy.
+    change { group.tabs[1].delete() }
+    assertEquals(listOf("b"), closed)
 
     val toolId = ViewTypeId<String>("tool")
     change { registerViewType(toolId, noteType(toolId, true)) }

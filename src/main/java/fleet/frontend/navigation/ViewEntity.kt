@@ -5,8 +5,10 @@ import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.Indexing
 import com.jetbrains.rhizomedb.RefFlags
+import com.jetbrains.rhizomedb.RetractableEntity
 import com.jetbrains.rhizomedb.entity
 import com.jetbrains.rhizomedb.getRequired
+import com.jetbrains.rhizomedb.requireChangeScope
 import fleet.frontend.layout.LayoutEntity
 import fleet.frontend.layout.SharedLayoutId
 import fleet.frontend.layout.ToolPosition
@@ -32,6 +34,12 @@ data class ViewEntity<T>(override val eid: Int) : LayoutEntity {
   val navigatorFactory: NavigationSupport<*> by NavigatorFactoryAttr
   /** Writes what the view shows; the console window prints it. */
   val renderer: (Appendable) -> Unit by RendererAttr
+
+  // Closing the view runs its closing policy while it still exists, so a tool can report where it closed from.
+  override fun onRetract(): RetractableEntity.Callback {
+    requireChangeScope { closingPolicyDescriptor.provider().onClose(this) }
+    return super.onRetract()
+  }
 
   fun addToNavigationHistory(changeScope: ChangeScope, merge: Boolean): NavigationHistoryEntryEntity? =
     tab()?.tabGroup?.navigationHistory?.addPlace(changeScope, this, merge)
