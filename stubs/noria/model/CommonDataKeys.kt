@@ -16,8 +16,8 @@ object CommonDataKeys {
   val originOffset = DataKey<CapturedOffset>("originOffset")
   val originPoint = DataKey<Point>("originPoint")
   val targetPoint = DataKey<Point>("targetPoint")
-  val clickCount = DataKey<Int>("clickCount")
-  val addCaretMode = DataKey<Boolean>("addCaretMode")
+  val clickCount = DataKey<Int?>("clickCount")
+  val addCaretMode = DataKey<Boolean?>("addCaretMode")
   val originalCaretPositions = DataKey<List<CaretPosition>>("originalCaretPositions")
   val typedText = DataKey<String>("typedText")
 }

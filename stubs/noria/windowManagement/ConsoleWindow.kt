@@ -21,6 +21,7 @@ import fleet.frontend.editor.actions.TYPE_ACTION_ID
 import fleet.frontend.editor.components.EditorNotificationEntity
 import fleet.frontend.editor.components.toEditorPopup
 import fleet.frontend.frontendPluginScope
+import fleet.frontend.startupTheme
 import fleet.frontend.layout.AirWindowLayoutEntity
 import fleet.frontend.layout.FleetWindowLayoutEntity
 import fleet.frontend.layout.LayoutEntity
@@ -66,7 +67,11 @@ class ConsoleWindow(private val input: BufferedReader, private val out: PrintStr
   /** Reads commands until `quit`, the end of input or the frontend closing. */
   suspend fun run() {
     // Showing the windows gives each its native id, which a workspace opened from it refers to.
-    change { WindowEntity.all().forEach { it[WindowEntity.idAttr] = it.eid.toLong() } }
+    // The window it reads commands for holds the focus, as the native one reports.
+    change {
+      WindowEntity.all().forEach { it[WindowEntity.idAttr] = it.eid.toLong() }
+      lastFocusedWindow()[WindowEntity.focusedAttr] = true
+    }
     render()
     while (!ThisFrontend.closed.isCompleted) {
       val line = withContext(Dispatchers.IO) { input.readLine() }?.trim() ?: break
@@ -209,7 +214,8 @@ class ConsoleWindow(private val input: BufferedReader, private val out: PrintStr
     }
     focusedEditor()?.let { editor(text, it) }
     val themeId = coroutineContext[SelectedThemeState]?.current
-    val themeName = themeId?.let { runCatching { reloadTheme(it, DefaultThemeEntity.single().defaultTheme) }.getOrNull()?.getOrNull(ThemeKeys.themeName) }
+    val theme = themeId?.let { runCatching { reloadTheme(it, DefaultThemeEntity.single().defaultTheme) }.getOrNull() } ?: startupTheme
+    val themeName = theme?.getOrNull(ThemeKeys.themeName)
     text.append("theme: ${themeId?.id} ($themeName)\n")
     out.print(text)
     out.flush()

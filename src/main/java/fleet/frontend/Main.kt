@@ -51,6 +51,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import noria.model.Theme
 import noria.windowManagement.ConsoleWindow
 import java.nio.file.Path
 import kotlin.system.exitProcess
@@ -60,6 +61,11 @@ private var frontendScope: PluginScope? = null
 
 /** The scope of the frontend plugin; there is one while the frontend runs. */
 fun frontendPluginScope(): PluginScope = frontendScope ?: error("the frontend plugin is not started")
+
+/** The theme loaded at start, which the window shows while the selected one is not registered. */
+@Volatile
+var startupTheme: Theme? = null
+  private set
 
 /** Runs [action] in the frontend plugin once [entity] is deleted. */
 fun onDispose(entity: Entity, action: PluginScope.() -> Unit) {
@@ -100,7 +106,7 @@ suspend fun runFrontend(options: StartOptions, body: suspend CoroutineScope.() -
     try {
       registerDefaultTheme()
       // The preserved plug-in theme is kept in the global storage, shared by every workspace.
-      loadStartupNoriaTheme(localStorage.global, editableThemesDirPath(), themeState, DefaultThemeEntity.single().defaultTheme)
+      startupTheme = loadStartupNoriaTheme(localStorage.global, editableThemesDirPath(), themeState, DefaultThemeEntity.single().defaultTheme)
       plugin.contribute {
         editorActions(plugin)
         themeWorkers()

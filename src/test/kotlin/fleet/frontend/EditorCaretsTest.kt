@@ -142,6 +142,18 @@ class EditorCaretsTest {
   }
 
   @Test
+  fun `clicks need only their target offset`() = editorTest {
+    run("click 0", "click 1 add")
+    perform("SetCaret", CommonDataKeys.targetOffset to model.editor.document.capture(8))
+    assertEquals("abc\n\nhel|lo fooBar\nend", shown())
+    // Without add-caret mode the click count expands the selection; without a count, by line.
+    perform("SetCaretWithSelection", CommonDataKeys.targetOffset to model.editor.document.capture(13), CommonDataKeys.clickCount to 2)
+    assertEquals("abc\n\nhello [fooBar]|\nend", shown())
+    perform("SetCaretWithSelection", CommonDataKeys.targetOffset to model.editor.document.capture(8), CommonDataKeys.addCaretMode to false)
+    assertEquals("abc\n\n[hello fooBar\n]|end", shown())
+  }
+
+  @Test
   fun `a caret at the text's start or end stays, and empty lines have nothing to select`() = editorTest {
     run("ArrowLeft", "ArrowUp", "ShiftArrowLeft", "ShiftArrowUp", "Home", "ShiftHome")
     assertEquals("|abc\n\nhello fooBar\nend", shown())

@@ -1,6 +1,7 @@
 package fleet.frontend
 
 import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.getOptional
 import fleet.compose.foundation.layout.DialogFocusPolicy
 import fleet.frontend.layout.*
 import fleet.frontend.navigation.*
@@ -27,16 +28,18 @@ internal suspend fun TabGroupEntity.add(vararg names: String, opts: ShowOpts = S
 
 class LayoutTest {
   @Test
-  fun `the window shows and focuses panels, gives focus to a modal dialog and finds tool groups`() = frontendTest {
+  fun `the window shows and focuses panels, gives focus to a modal dialog and finds tool groups`() =
+    frontendTest(files = listOf(textFile("a", "a.txt"), textFile("b", "b.txt"))) {
+    // The console shows the window as main starts it, and the window holds the focus.
+    TestConsole().window.run()
     val w = window()
-    assertEquals(Size(1280f, 800f), lastFocusedWindow().windowPosition.size)
-    change { show(w.bottomPanel.active, ShowOpts(focus = true)) }
-    assertTrue(w.bottomPanel.visible && w.isChildVisible(w.bottomPanel))
-    assertEquals(w.bottomPanel.active, w.lastFocusedTabGroup)
-    assertEquals(WindowPanel.Bottom, w.bottomPanel.active.windowPanel())
-    assertTrue(w.bottomPanel.active.isInPanel(WindowPanel.Bottom))
-    change { show(w.header, ShowOpts(focus = true)) }
-    assertNull(w.lastFocusedTabGroup)
+    val main = w.mainPanel.active
+    assertTrue(w.mainPanel.isFocused() && main.isFocused())
+    // Closing the focused group's active tab moves the focus counter to the next one.
+    val (a, b) = main.tabs
+    val counter = a.getOptional(LayoutEntity.focusCounterAttr)!!
+    change { b.delete() }
+    assertTrue(a.getOptional(LayoutEntity.focusCounterAttr)!! > counter)
 
     // The topmost modal dialog takes focus until it is gone.
     val dialog = change {
@@ -46,10 +49,20 @@ class LayoutTest {
       }.also { w[WindowRootLayoutEntity.overlayOrderAttr] = List(listOf(it.eid)) }
     }
     assertEquals(dialog, w.focusedChild)
+    assertTrue(dialog.isFocused() && !w.mainPanel.isFocused() && !main.isFocused())
     assertTrue(w.isChildVisible(dialog))
     change { dialog.delete() }
-    assertEquals(w.header, w.focusedChild)
+    assertTrue(main.isFocused())
     assertTrue(w.overlayOrder.isEmpty())
+
+    assertEquals(Size(1280f, 800f), lastFocusedWindow().windowPosition.size)
+    change { show(w.bottomPanel.active, ShowOpts(focus = true)) }
+    assertTrue(w.bottomPanel.visible && w.isChildVisible(w.bottomPanel))
+    assertEquals(w.bottomPanel.active, w.lastFocusedTabGroup)
+    assertEquals(WindowPanel.Bottom, w.bottomPanel.active.windowPanel())
+    assertTrue(w.bottomPanel.active.isInPanel(WindowPanel.Bottom))
+    change { show(w.header, ShowOpts(focus = true)) }
+    assertNull(w.lastFocusedTabGroup)
 
     // A side panel's one group serves while empty; a split opens once it has tabs.
     val top = change { with(w) { tabGroupForToolPosition(ToolPosition.RightPanelTop) } }

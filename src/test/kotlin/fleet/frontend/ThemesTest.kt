@@ -30,6 +30,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.coroutines.coroutineContext
 import kotlin.io.path.createDirectories
+import kotlin.io.path.deleteExisting
 import kotlin.io.path.exists
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
@@ -105,7 +106,7 @@ class ThemesTest {
   }
 
   @Test
-  fun `a plug-in theme's content is preserved, so the next start loads it without the plug-in`() {
+  fun `a plug-in theme's content is preserved, so the next start loads and shows it without the plug-in`() {
     val data = Files.createTempDirectory("frontend")
     frontendTest(data) {
       frontendPluginScope().contribute { registerTheme(ThemeId("ocean")) }
@@ -119,6 +120,24 @@ class ThemesTest {
     frontendTest(data) {
       assertEquals(null, findTheme(ThemeId("ocean")))
       assertEquals(ThemeId("ocean"), selected().current)
+      val console = TestConsole().apply { window.run() }
+      assertTrue("theme: ocean (Ocean)" in console.output.toString())
+    }
+  }
+
+  @Test
+  fun `a theme file deleted and written again at once is registered again`() {
+    val data = Files.createTempDirectory("frontend")
+    val ids = (1..5).map { "t$it" }
+    frontendTest(data) {
+      suspend fun offered() = waitForNotNull { ThemeSettingsInfoEntity.singleOrNull()?.themes?.takeIf { it.keys.map { id -> id.id }.containsAll(ids) } }
+      ids.forEach { data.themes().resolve("$it.json").writeText(themeJson(it)) }
+      offered()
+      ids.forEach { data.themes().resolve("$it.json").apply { deleteExisting(); writeText(themeJson("$it again")) } }
+      // The old watchers see the deletes within this time.
+      delay(1500)
+      offered()
+      assertTrue(ids.all { findTheme(ThemeId(it)) != null })
     }
   }
 

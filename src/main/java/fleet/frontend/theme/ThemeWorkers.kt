@@ -29,6 +29,7 @@ import fleet.util.logging.logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -123,8 +124,11 @@ internal fun EditableThemesWatcher(host: Host): suspend CoroutineScope.() -> Uni
   dir.toNio().createDirectories()
   val watchers = HashMap<ProtocolPath, Job>()
   host.watchApi.watch(dir).collect { event ->
-    if (event.kind != WatchEventKind.Deleted && watchers[event.path]?.isActive != true) {
-      watchers[event.path] = launch { watchEditableTheme(host.watchApi, event.path) }
+    val old = watchers[event.path]
+    // A file deleted and written again comes back as Created while its old watcher may still be
+    // handling the delete: that one ends first, and the new one registers the theme again.
+    if (event.kind == WatchEventKind.Created || event.kind == WatchEventKind.Modified && old?.isActive != true) {
+      watchers[event.path] = launch { old?.cancelAndJoin(); watchEditableTheme(host.watchApi, event.path) }
     }
   }
 }

@@ -13,7 +13,7 @@ import noria.model.components.editor.clickAtOffset
 
 internal class CaretAtOffsetCallback(
     private val targetOffsetKey: Requirement<CapturedOffset>,
-    private val addCaretModeKey: Requirement<Boolean>,
+    private val addCaretModeKey: Requirement<Boolean?>,
     private val editorEntityKey: Requirement<EditorEntity>
 ) : (EditorPerformScope) -> Unit {
     override fun invoke(perform: EditorPerformScope) {
