@@ -21,7 +21,6 @@ import fleet.frontend.editor.actions.TYPE_ACTION_ID
 import fleet.frontend.editor.components.EditorNotificationEntity
 import fleet.frontend.editor.components.toEditorPopup
 import fleet.frontend.frontendPluginScope
-import fleet.frontend.startupTheme
 import fleet.frontend.layout.AirWindowLayoutEntity
 import fleet.frontend.layout.FleetWindowLayoutEntity
 import fleet.frontend.layout.LayoutEntity
@@ -40,6 +39,7 @@ import fleet.frontend.navigation.ViewEntity
 import fleet.frontend.navigation.navigate
 import fleet.frontend.theme.DefaultThemeEntity
 import fleet.frontend.theme.reloadTheme
+import fleet.frontend.startupTheme
 import fleet.frontend.toFileAddress
 import fleet.frontend.workspace.deleteRecentWorkspace
 import fleet.frontend.workspace.openRecentWorkspace
