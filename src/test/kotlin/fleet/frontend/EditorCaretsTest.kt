@@ -10,6 +10,7 @@ import noria.ui.components.editor.EditorViewport
 import noria.ui.components.editor.mutate
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 
 class EditorCaretsTest {
   // Offsets: "abc" 0-3, the empty line 4, "hello fooBar" 5-17, "end" 18-21.
@@ -151,6 +152,18 @@ class EditorCaretsTest {
     assertEquals("abc\n\nhello [fooBar]|\nend", shown())
     perform("SetCaretWithSelection", CommonDataKeys.targetOffset to model.editor.document.capture(8), CommonDataKeys.addCaretMode to false)
     assertEquals("abc\n\n[hello fooBar\n]|end", shown())
+  }
+
+  @Test
+  fun `Shift up and down and delete line run without a viewport`() = editorTest {
+    val context = mapOf<DataKey<*>, Any?>(CommonDataKeys.editorModel to model)
+    run("click 7")
+    assertTrue(performAction("ShiftArrowUp", context))
+    assertEquals("abc\n|[\nhe]llo fooBar\nend", shown())
+    assertTrue(performAction("ShiftArrowDown", context) && performAction("ShiftArrowDown", context))
+    assertEquals("abc\n\nhe[llo fooBar\nen]|d", shown())
+    assertTrue(performAction("editor.deleteLine", context))
+    assertEquals("abc\n", model.editor.document.text.string)
   }
 
   @Test

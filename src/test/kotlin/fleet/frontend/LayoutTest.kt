@@ -26,6 +26,14 @@ internal fun ChangeScope.thunkTab(name: String): TabEntity =
 internal suspend fun TabGroupEntity.add(vararg names: String, opts: ShowOpts = ShowOpts()) =
   change { names.map { thunkTab(it).also { tab -> addTab(this, tab, opts) } } }
 
+/** A modal dialog over the window's overlays. */
+internal suspend fun WindowRootLayoutEntity.openDialog(): DialogEntity = change {
+  new(DialogEntity) {
+    it[DialogEntity.FocusPolicyAttr] = DialogFocusPolicy.MODAL
+    it[LayoutEntity.parentAttr] = this@openDialog
+  }.also { this@openDialog[WindowRootLayoutEntity.overlayOrderAttr] = List(overlayOrder + it.eid) }
+}
+
 class LayoutTest {
   @Test
   fun `the window shows and focuses panels, gives focus to a modal dialog and finds tool groups`() =
@@ -42,15 +50,14 @@ class LayoutTest {
     assertTrue(a.getOptional(LayoutEntity.focusCounterAttr)!! > counter)
 
     // The topmost modal dialog takes focus until it is gone.
-    val dialog = change {
-      new(DialogEntity) {
-        it[DialogEntity.FocusPolicyAttr] = DialogFocusPolicy.MODAL
-        it[LayoutEntity.parentAttr] = w
-      }.also { w[WindowRootLayoutEntity.overlayOrderAttr] = List(listOf(it.eid)) }
-    }
+    val dialog = w.openDialog()
     assertEquals(dialog, w.focusedChild)
     assertTrue(dialog.isFocused() && !w.mainPanel.isFocused() && !main.isFocused())
     assertTrue(w.isChildVisible(dialog))
+    // Under another dialog it is not visible.
+    val over = w.openDialog()
+    assertFalse(w.isChildVisible(dialog))
+    change { over.delete() }
     change { dialog.delete() }
     assertTrue(main.isFocused())
     assertTrue(w.overlayOrder.isEmpty())

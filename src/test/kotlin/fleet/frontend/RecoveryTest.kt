@@ -83,6 +83,10 @@ class RecoveryTest {
       assertTrue(w.contextPanel.visible)
       assertEquals(AirWindowFocusPlace.ContextPanel, w.focusPlace)
       assertEquals(w.contextPanel.active, change { with(w) { tabGroupForToolPosition(ToolPosition.LeftPanelTop) } })
+      // Only the topmost dialog is visible.
+      val (under, top) = listOf(w.openDialog(), w.openDialog())
+      assertTrue(w.isChildVisible(top) && !w.isChildVisible(under))
+      change { under.delete(); top.delete() }
       change { lastFocusedWindow().windowPosition[WindowPosition.sizeAttr] = Size(900f, 700f) }
     }
     frontendTest(data, air = true) {

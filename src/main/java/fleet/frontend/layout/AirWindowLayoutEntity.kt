@@ -46,10 +46,12 @@ data class AirWindowLayoutEntity(override val eid: EID) : WindowRootLayoutEntity
   }
 
   override fun isChildVisible(child: LayoutEntity): Boolean {
-    // Only the topmost overlay counts as visible; both panels report visible whatever layoutState
-    // or the context panel's own flag say, and any other entity throws.
+    // Only the topmost overlay counts as visible, the ones under it don't; both panels report
+    // visible whatever layoutState or the context panel's own flag say, and any other entity throws.
     return if (overlayOrder.lastOrNull() == child.eid || child == conversationPanel || child == contextPanel) {
       true
+    } else if (child.eid in overlayOrder) {
+      false
     } else {
       error("$child is not a child!")
     }

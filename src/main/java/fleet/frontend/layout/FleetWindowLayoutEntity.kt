@@ -80,6 +80,7 @@ data class FleetWindowLayoutEntity(override val eid: Int) : WindowRootLayoutEnti
       child == leftPanel -> leftPanel.visible
       child == rightPanel -> rightPanel.visible
       child == bottomPanel -> bottomPanel.visible
+      child.eid in overlayOrder -> false
       else -> error("$child is not a child!")
     }
   }

@@ -353,8 +353,8 @@ internal suspend fun findOrCreateEditableTheme(path: ProtocolPath): FleetTheme {
 
 internal suspend fun watchEditableTheme(watchApi: WatchApi, protocolPath: ProtocolPath) {
   val filename = protocolPath.name
-  if (!filename.endsWith(".json") && !filename.startsWith('.')) {
-    logger.info { "Found non-json file theme ${protocolPath.joinToString()} in themes folder" }
+  if (!filename.endsWith(".json") || filename.startsWith('.')) {
+    logger.info { "Found non-json or hidden file theme ${protocolPath.joinToString()} in themes folder" }
   } else if (protocolPath.toThemeId() == SYNC_WITH_OS) {
     logger.warn { "Found a json file called '${SYNC_WITH_OS.id}.json', this theme ID is reserved for synchronizing with OS" }
   } else {

@@ -6,7 +6,7 @@ import noria.ui.components.editor.IEditorViewport
 /**
  * A class, not an object, because each instance holds the resolved viewport.
  */
-internal class DeleteLineMutate(private val editorViewport: IEditorViewport) : MutableEditorFn {
+internal class DeleteLineMutate(private val editorViewport: IEditorViewport?) : MutableEditorFn {
     override fun invoke(editor: MutableEditor) {
         editor.deleteLine(editorViewport)
     }

@@ -9,7 +9,7 @@ import noria.ui.components.editor.IEditorViewport
  * Trailing true is the selection flag, as in the Shift+Home mutation; down also takes the
  * viewport.
  */
-internal class MoveCursorsDownWithSelectionMutate(private val editorViewport: IEditorViewport) : MutableEditorFn {
+internal class MoveCursorsDownWithSelectionMutate(private val editorViewport: IEditorViewport?) : MutableEditorFn {
     override fun invoke(editor: MutableEditor) {
         editor.navigateAllCarets(down, editorViewport, true)
     }

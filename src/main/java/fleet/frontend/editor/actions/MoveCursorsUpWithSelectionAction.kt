@@ -17,7 +17,7 @@ internal val moveCursorsUpWithSelectionAction = buildAction {
   nameAliases("Move Cursors Up with Selection")
   val editorViewportKey = optional(CommonDataKeys.editorViewport)
   readEditorCallback {
-    val editorViewport = getValue(editorViewportKey) as IEditorViewport
+    val editorViewport = getValue(editorViewportKey) as IEditorViewport?
     mutate {
       // Unlike moving right, moving up is given the editor viewport. true extends each selection
       // rather than collapsing it, matching the Shift shortcut.
