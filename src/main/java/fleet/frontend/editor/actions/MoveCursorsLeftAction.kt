@@ -8,7 +8,7 @@ import noria.model.CommonTrigger
 import noria.model.Presenter
 
 /**
- * Left-arrow caret action. When performed, the callback applies MoveCursorsLeftMutation to every
+ * Left-arrow caret action. When performed, the callback applies MoveCursorsLeftMutate to every
  * cursor.
  */
 data object MoveCursorsLeftAction : (ActionBuilder) -> Presenter {
@@ -22,7 +22,7 @@ data object MoveCursorsLeftAction : (ActionBuilder) -> Presenter {
         )
 
         return buildAction.readEditorCallback {
-            mutate(EditorActions3Mutate)
+            mutate(MoveCursorsLeftMutate)
         }
     }
 
