@@ -8,5 +8,5 @@ object MoveCaretRightCallback : (MutableEditor) -> Unit {
   /**
    * Applies the right movement to every caret, not only the primary one.
    */
-  override fun invoke(it: MutableEditor) = it.navigateAllCarets(right)
+  override fun invoke(editor: MutableEditor) = editor.navigateAllCarets(right)
 }

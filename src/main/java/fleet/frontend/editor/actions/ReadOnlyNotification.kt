@@ -7,9 +7,9 @@ import fleet.frontend.editor.multiCaret
 import fleet.frontend.icons.IconKeys
 
 internal class ReadOnlyNotification(private val entity: EditorEntity) : (ChangeScope) -> Unit{
-  override fun invoke(changeAsync: ChangeScope) {
+  override fun invoke(changeScope: ChangeScope) {
     // Anchors the read-only notice at the primary caret's offset, so it appears at the caret.
-    changeAsync.showEditorNotification(
+    changeScope.showEditorNotification(
       entity,
       entity.multiCaret.primaryCaret.offset,
       null,

@@ -7,6 +7,6 @@ public class EditorContextMenuGeneratedSchema : EntityFactory {
     /**
      * Each created entity keeps a reference to this schema instance.
      */
-    public override fun create(eid0: Int, initialized: Boolean): Entity =
-        fleet.frontend.editor.components.EditorContextMenuGeneratedImpl(eid0, initialized, this)
+    public override fun create(eid: Int, initialized: Boolean): Entity =
+        fleet.frontend.editor.components.EditorContextMenuGeneratedImpl(eid, initialized, this)
 }

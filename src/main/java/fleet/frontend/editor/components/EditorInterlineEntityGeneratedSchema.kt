@@ -4,6 +4,6 @@ import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.impl.EntityFactory
 
 public class EditorInterlineEntityGeneratedSchema : EntityFactory {
-    public override fun create(eid0: Int, initialized: Boolean): Entity =
-        fleet.frontend.editor.components.EditorInterlineEntityGeneratedImpl(eid0, initialized, this)
+    public override fun create(eid: Int, initialized: Boolean): Entity =
+        fleet.frontend.editor.components.EditorInterlineEntityGeneratedImpl(eid, initialized, this)
 }
