@@ -20,10 +20,10 @@ import kotlinx.coroutines.Job
 
 fun ChangeScope.initAirWindowLayout(windowEntity: WindowEntity, conversationParameters: NavigationParameters? = null): AirWindowLayoutEntity {
   // The context panel accepts every split layout and starts hidden.
-  val avilableSplitLayouts = enumSetOfAll<AvailableSplitLayout>()
+  val availableSplitLayouts = enumSetOfAll<AvailableSplitLayout>()
   val contextPanel = splitPanel(
     tabGroups = oneEmptyGroup(),
-    availableSplitLayouts = avilableSplitLayouts,
+    availableSplitLayouts = availableSplitLayouts,
     visible = false
   )
   // Without given parameters, opens a new LLM chat with no thread, an empty display name and the

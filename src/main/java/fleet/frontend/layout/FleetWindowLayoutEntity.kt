@@ -138,7 +138,7 @@ data class FleetWindowLayoutEntity(override val eid: Int) : WindowRootLayoutEnti
    * split.
    */
   override fun ChangeScope.tabGroupForToolPosition(toolPosition: ToolPosition): TabGroupEntity {
-    val tabGroup = when (toolPosition) {
+    return when (toolPosition) {
       ToolPosition.LeftPanel -> leftPanel.active
       ToolPosition.LeftPanelTop -> tabGroupForSplitPart(leftPanel, SplitPart.FIRST)
       ToolPosition.LeftPanelBottom -> tabGroupForSplitPart(leftPanel, SplitPart.SECOND)
@@ -150,7 +150,6 @@ data class FleetWindowLayoutEntity(override val eid: Int) : WindowRootLayoutEnti
       ToolPosition.BottomPanelLeft -> tabGroupForSplitPart(bottomPanel, SplitPart.FIRST)
       ToolPosition.BottomPanelRight -> tabGroupForSplitPart(bottomPanel, SplitPart.SECOND)
     }
-    return tabGroup
   }
 
   /**

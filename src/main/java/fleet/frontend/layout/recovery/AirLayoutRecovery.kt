@@ -46,7 +46,7 @@ internal object AirLayoutRecovery {
 
 private fun storeAirWindow(window: WindowEntity): AirWindowEntityData {
   val layout = window.layoutOrNull() as? AirWindowLayoutEntity
-  val contextPanelData = (layout)?.contextPanel?.let { splitPanelEntityData(it) }
+  val contextPanelData = layout?.contextPanel?.let { splitPanelEntityData(it) }
   // The conversation panel is stored only when it has exactly one child that is a ViewEntity; more
   // than one child throws here.
   val conversationPanelData = (layout?.conversationPanel?.children?.singleOrNullOrThrow() as? ViewEntity<*>)
@@ -82,7 +82,7 @@ private fun ChangeScope.recoverAirWindow(parentJob: CompletableJob,
     initAirWindowLayout(window, data.conversationPanel?.navigationParams)
   }
   restoreAirWindowPosition(data, window.windowPosition)
-  val contextPanel = window.layoutOrNull()?.let { it as? AirWindowLayoutEntity }?.contextPanel
+  val contextPanel = (window.layoutOrNull() as? AirWindowLayoutEntity)?.contextPanel
   val contextPanelData = data.contextPanel
   // The context panel is restored only when both the stored data and the new layout have one.
   if (contextPanelData != null && contextPanel != null) {

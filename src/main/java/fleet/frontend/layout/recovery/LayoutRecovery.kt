@@ -122,7 +122,7 @@ fun splitPanelEntityData(panel: SplitPanelEntity): SplitPanelEntityData =
 private fun tabGroupEntityData(tabGroupEntity: TabGroupEntity): TabGroupEntityData =
   tabGroupEntity.tabs.mapNotNull { tab ->
     when (val content = tab.content) {
-      is TabContent.Realized -> content.viewEntity.persistentLocation()?.let { it.toNavigationParameters() }
+      is TabContent.Realized -> content.viewEntity.persistentLocation()?.toNavigationParameters()
       is TabContent.Loading -> content.thunk.params
     }?.let { navigationParameters ->
       val header: ViewHeader = tab.header()
@@ -155,18 +155,18 @@ internal fun ChangeScope.recoverWindow(
   val children = data.panels
   // Index 1 is the main panel in the order panels() lists them (left, main, bottom, right). It is
   // passed as mainPanel so the main panel is built from stored data while the window is created.
-  val leftPanelData = children?.getOrNull(1)
-  val r = createWindow { window ->
-    initFleetWindowLayout(windowEntity = window, mainPanel = leftPanelData?.let { d ->
+  val mainPanelData = children?.getOrNull(1)
+  val window = createWindow { newWindow ->
+    initFleetWindowLayout(windowEntity = newWindow, mainPanel = mainPanelData?.let { d ->
       { w: WindowEntity -> restorePanel(w, d, parentJob, reportContext) }
     })
   }
-  restoreWindowPosition(data, r.windowPosition)
+  restoreWindowPosition(data, window.windowPosition)
   children?.let {
     // zip stops at the shorter list. A layout that is not a FleetWindowLayoutEntity yields no
     // panels, so nothing is recovered into it.
-    r.panels().zip(children).forEach { (entity, panelData) ->
-      recoverSplitPanelEntity(entity, panelData, parentJob, reportContext, r)
+    window.panels().zip(children).forEach { (entity, panelData) ->
+      recoverSplitPanelEntity(entity, panelData, parentJob, reportContext, window)
     }
   }
 }
@@ -184,7 +184,7 @@ fun ChangeScope.recoverSplitPanelEntity(
 ) {
   // The main panel was already built by restorePanel during createWindow, so it is skipped here.
   // Otherwise its tabs would be added a second time.
-  if (panel != window.layout().let { it as? FleetWindowLayoutEntity }?.mainPanel) {
+  if (panel != (window.layout() as? FleetWindowLayoutEntity)?.mainPanel) {
     set(panel, SplitPanelEntity.activeIndexAttr, panelData.active ?: 0)
     set(panel, SplitPanelEntity.lengthAttr, panelData.length)
     set(panel, SplitPanelEntity.lastSplitRatioAttr, panelData.splitRatio)
@@ -193,7 +193,7 @@ fun ChangeScope.recoverSplitPanelEntity(
       // A second tab group is opened only when one was stored. The zip below then pairs the
       // panel's tab groups in order with firstChild and secondChild, and drops whichever side is
       // longer.
-      this@recoverSplitPanelEntity.openNewSplit(panel = panel, layout = panelData.splitLayout)
+      openNewSplit(panel = panel, layout = panelData.splitLayout)
     }
     val children = panel.splits.filterIsInstance<TabGroupEntity>().zip(
       listOfNotNull(panelData.firstChild, panelData.secondChild)
