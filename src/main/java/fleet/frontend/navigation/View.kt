@@ -40,7 +40,7 @@ import noria.model.ThemeKey
  * Single key under which both toNavigationParameters overloads store the location and from which
  * viewTypeId and toViewLocation read it.
  */
-private val TheKey: SerializableKey<SerializedViewLocation, NavigationParameters> =
+private val ViewLocationKey: SerializableKey<SerializedViewLocation, NavigationParameters> =
   NavigationParameterKey("View", SerializedViewLocation.serializer())
 
 /**
@@ -64,12 +64,7 @@ fun reportClosingViewEntity(viewEntity: ViewEntity<*>) {
   // Only tool views that still exist are reported. The position is null when the view has no tab
   // or group.
   if (viewEntity.exists() && viewEntity.isTool) {
-    val position =
-      (viewEntity.tab()?.let { tab ->
-        tab.tabGroup
-      }?.let { tabGroup ->
-        tabGroup.toToolPosition()
-      })
+    val position = viewEntity.tab()?.tabGroup?.toToolPosition()
     log(
       FusLayoutToolEvents.toolClosedEvent,
       ActionOwnerId.entity(viewEntity).id,
@@ -79,17 +74,17 @@ fun reportClosingViewEntity(viewEntity: ViewEntity<*>) {
 }
 
 fun <T> NavigationParameters.viewTypeId(): ViewTypeId<T>? {
-  return data[TheKey]?.viewTypeId?.let { ViewTypeId(it) }
+  return data[ViewLocationKey]?.viewTypeId?.let { ViewTypeId(it) }
 }
 
 fun <T> NavigationParameters.toViewLocation(): ViewLocation<T>? {
-  return data[TheKey]?.viewLocation()
+  return data[ViewLocationKey]?.viewLocation()
 }
 
 fun <T> ViewLocation<T>.toNavigationParameters(): NavigationParameters? {
   return serialize()?.let { serializedViewLocation ->
     NavigationParameters {
-      set(TheKey, serializedViewLocation)
+      set(ViewLocationKey, serializedViewLocation)
     }
   }
 }
@@ -99,7 +94,7 @@ fun <T> ViewLocation<T>.toNavigationParameters(): NavigationParameters? {
  */
 fun <T> ViewLocation<T>.toNavigationParameters(serializer: KSerializer<T>): NavigationParameters {
   return NavigationParameters {
-    set(TheKey, SerializedViewLocation(id.id, SerializedValue.fromDeserializedValue(location, serializer)))
+    set(ViewLocationKey, SerializedViewLocation(id.id, SerializedValue.fromDeserializedValue(location, serializer)))
   }
 }
 

@@ -66,14 +66,14 @@ internal val themeSettingsCollector = FlowCollector<ThemeId?> { id ->
   if (id != null && findTheme(id).canBeParsed()) switchToTheme(id, saveOnDisk = false)
 }
 
-internal fun Flow<Pair<ThemeId, Long>>.themeWorkersMappedFlow(): Flow<ThemeId> =
+internal fun Flow<Pair<ThemeId, Long>>.distinctThemeIds(): Flow<ThemeId> =
   map { it.first }.distinctUntilChanged()
 
-internal fun Flow<ThemeId>.themeWorkersFilteredFlow(bundledThemeIds: List<ThemeId>): Flow<ThemeId> =
+internal fun Flow<ThemeId>.withoutBundledThemes(bundledThemeIds: List<ThemeId>): Flow<ThemeId> =
   filter { it !in bundledThemeIds }
 
 /** Keeps a plug-in theme's content, so the next start can load it before (or without) the plug-in. */
-internal fun themeWorkersLocalStorageCollector(localStorage: LocalStorage): suspend (ThemeId) -> Unit = { id ->
+internal fun preserveThemeContent(localStorage: LocalStorage): suspend (ThemeId) -> Unit = { id ->
   val themeEntity = entity(FleetThemeEntity.idAttr, id)
   // Editable themes are loaded from their files at start; only plug-in themes need keeping.
   if (themeEntity != null && !themeEntity.editable) {
@@ -86,7 +86,7 @@ internal fun themeWorkersLocalStorageCollector(localStorage: LocalStorage): susp
   }
 }
 
-internal val themeWorkersActions: ActionsScope.() -> Unit = {
+internal val themeActions: ActionsScope.() -> Unit = {
   action("theme.installEditableCopy", buildAction {
     nameAliases("Install Editable Copy of Current Theme", "Edit Current Theme")
     callback {

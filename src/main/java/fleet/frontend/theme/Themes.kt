@@ -194,10 +194,10 @@ fun ContributionScope.themeWorkers() {
     coroutineContext
       .getThemeState()
       .theme
-      .themeWorkersMappedFlow()
+      .distinctThemeIds()
       .debounce(500)
-      .themeWorkersFilteredFlow(bundledThemeIds)
-      .collectLatest(themeWorkersLocalStorageCollector(localStorage))
+      .withoutBundledThemes(bundledThemeIds)
+      .collectLatest(preserveThemeContent(localStorage))
   }
   worker("watch color themes") {
     watchEditableThemes()
@@ -207,7 +207,7 @@ fun ContributionScope.themeWorkers() {
     watchSettingsInfo(defaultTheme)
   }
   
-  actions(themeWorkersActions)
+  actions(themeActions)
 }
 
 @ContributionPoint

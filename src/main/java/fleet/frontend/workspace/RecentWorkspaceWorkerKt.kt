@@ -79,7 +79,7 @@ private suspend fun loadWorkspaces(pluginScope: PluginScope) {
                 recentWorkspaces.forEach { (shipId, shipInfo) ->
                     shipInfo.shipState.workspaceId?.let { workspaceIdStr ->
                         val workspaceId = WorkspaceId.fromString(workspaceIdStr)
-                        val list = shipInfo.shipState.run {
+                        val locations = shipInfo.shipState.run {
                             // Directories are preferred and open files are the fallback when there
                             // are none. Sorting makes the stored list independent of source order.
                             directories.takeIf { it.isNotEmpty() } ?: openFiles
@@ -99,7 +99,7 @@ private suspend fun loadWorkspaces(pluginScope: PluginScope) {
                         if (existing != null) {
                             existing.set(RecentWorkspace.nameAttr, name)
                             existing.set(RecentWorkspace.originalNameAttr, originalName)
-                            existing.set(RecentWorkspace.locationsAttr, list)
+                            existing.set(RecentWorkspace.locationsAttr, locations)
                             existing.set(RecentWorkspace.scratchNamesAttr, scratches)
                             // The lambda captures running and hostUrl from this emission. It is
                             // reset on every emission so those values stay current.
@@ -135,7 +135,7 @@ private suspend fun loadWorkspaces(pluginScope: PluginScope) {
                             RecentWorkspace.new {
                                 it[RecentWorkspace.nameAttr] = name
                                 it[RecentWorkspace.originalNameAttr] = originalName
-                                it[RecentWorkspace.locationsAttr] = list
+                                it[RecentWorkspace.locationsAttr] = locations
                                 it[RecentWorkspace.scratchNamesAttr] = scratches
                                 it[RecentWorkspace.workspaceIdAttr] = workspaceId
                                 it[RecentWorkspace.loadedDateAttr] = shipInfo.shipState.lastLoadedTime
